@@ -1,4 +1,5 @@
-// Stand-in host: a server that loads mods as NeoForge's FML does, with the Mixin services of its launcher.
+// Stand-in host: a server that loads mods as NeoForge's FML does, with the Mixin services of its launcher,
+// and ticks a level. Its main is the example start.
 package standin;
 
 import java.io.IOException;
@@ -68,8 +69,7 @@ public final class Server extends MixinServiceAbstract implements IGlobalPropert
     private static final class World {
         static void run(String[] args) throws Exception {
             ServerLevel level = new ServerLevel(Map.of("raw_iron", new SmeltingRecipe("iron_ingot", 200),
-                    "raw_gold", new SmeltingRecipe("gold_ingot", 200), "sand", new SmeltingRecipe("glass", 200)),
-                    Map.of("coal", 1600, "stick", 100));
+                    "sand", new SmeltingRecipe("glass", 200)), Map.of("coal", 1600, "stick", 100));
             AbstractFurnaceBlockEntity furnace = new FurnaceBlockEntity();
             level.furnaces.put(new BlockPos(0, 64, 0), furnace);
             furnace.setItem(0, new ItemStack(args[0], Integer.parseInt(args[1])));
@@ -81,7 +81,7 @@ public final class Server extends MixinServiceAbstract implements IGlobalPropert
         }
     }
 
-    // Once, before any net.minecraft class loads: what FML does with each mods.toml on the class path.
+    // Once, before any net.minecraft class loads: FML's part, for each mods.toml on the class path.
     public static void load(Path gameDir) throws Exception {
         configDir = gameDir.resolve("config");
         ClassLoader classLoader = ClassLoader.getSystemClassLoader();
@@ -147,7 +147,6 @@ public final class Server extends MixinServiceAbstract implements IGlobalPropert
         }
     }
 
-    // As /reload does.
     public static void reload(ServerLevel level, Map<String, SmeltingRecipe> recipes) {
         level.recipes = recipes;
         GAME_BUS.post(new TagsUpdatedEvent());

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfigSpec; standin.Server loads the file from it.
+// Stand-in for NeoForge's ModConfigSpec.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;

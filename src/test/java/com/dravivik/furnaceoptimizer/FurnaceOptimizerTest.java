@@ -46,13 +46,11 @@ class FurnaceOptimizerTest {
         }
     }
 
-    private static int edits;
     private int placed;
     private final List<Object> lookups = new ArrayList<>();
     private final ServerLevel level = new ServerLevel(recorded(Map.of("raw_iron", new SmeltingRecipe("iron_ingot", 200))),
             recorded(Map.of("coal", 1600)));
 
-    // Records each item looked up in the table.
     private <V> Map<String, V> recorded(Map<String, V> table) {
         return new HashMap<>(table) {
             @Override
@@ -66,7 +64,7 @@ class FurnaceOptimizerTest {
     private static void setConfig(String line) throws Exception {
         Files.writeString(Boot.config, "[general]\n" + line);
         // Two writes close together may get the same file time.
-        Boot.config.toFile().setLastModified(System.currentTimeMillis() + 1000L * ++edits);
+        Boot.config.toFile().setLastModified(Boot.config.toFile().lastModified() + 1000);
     }
 
     private AbstractFurnaceBlockEntity furnace(AbstractFurnaceBlockEntity furnace, String input, String fuel) {
@@ -100,9 +98,10 @@ class FurnaceOptimizerTest {
         tick(2);
         assertEquals(speed, FurnaceOptimizerConfig.speedMultiplier());
         assertTrue(Files.readString(Boot.config).contains("speedMultiplier = " + speed));
-        assertEquals((int) (2 * speed), furnace.getCookingTimer());
-        assertEquals((int) (2 * speed), modded.getCookingTimer());
-        assertEquals(1601 - (int) (2 * speed), furnace.getLitTimeRemaining());
+        int furnaceTicks = (int) (2 * speed);
+        assertEquals(furnaceTicks, furnace.getCookingTimer());
+        assertEquals(furnaceTicks, modded.getCookingTimer());
+        assertEquals(1601 - furnaceTicks, furnace.getLitTimeRemaining());
     }
 
     @Test
