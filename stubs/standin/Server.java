@@ -83,7 +83,7 @@ public final class Server extends MixinServiceAbstract implements IGlobalPropert
 
     // Once, before any net.minecraft class loads: FML's part, for each mods.toml on the class path.
     public static void load(Path gameDir) throws Exception {
-        configDir = gameDir.resolve("config");
+        configDir = Files.createDirectories(gameDir.resolve("config"));
         ClassLoader classLoader = ClassLoader.getSystemClassLoader();
         Map<String, Path> modRoots = new HashMap<>();
         MixinBootstrap.init();
@@ -155,7 +155,6 @@ public final class Server extends MixinServiceAbstract implements IGlobalPropert
     // A missing value or a non-number gives the default, a number out of range its nearest bound.
     private static void loadConfig(ModConfig modConfig) throws IOException {
         Path file = configDir.resolve(modConfig.fileName());
-        Files.createDirectories(configDir);
         CommentedFileConfig config = CommentedFileConfig.builder(file).sync().build();
         config.load();
         modConfig.spec().comments.forEach(config::setComment);
