@@ -1,5 +1,7 @@
 package com.dravivik.furnaceoptimizer.optimization;
 
+import com.dravivik.furnaceoptimizer.FurnaceOptimizer;
+
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.neoforged.bus.api.SubscribeEvent;
@@ -10,7 +12,7 @@ import net.neoforged.neoforge.event.TagsUpdatedEvent;
  * Counter bumped on each tag reload. Furnaces keep the value they last saw and treat any
  * difference as stale recipe and dormancy state.
  */
-@EventBusSubscriber(modid = "furnaceoptimizer")
+@EventBusSubscriber(modid = FurnaceOptimizer.MOD_ID)
 public final class RecipeCacheEpoch {
     private static final AtomicLong EPOCH = new AtomicLong();
 
